@@ -580,6 +580,8 @@ class FixupAdmin3Authorities
         {
           System.out.printf("%s\n", e.getMessage());
         }
+
+        return false;
       }
     }
     catch (Exception e)
